@@ -128,12 +128,13 @@ public class JServerClassLoader extends URLClassLoader
  
     /**
      * The keystore fields are static, so this call affects every instance. A cached mKeyStore is
-     * not cleared here and stays in use until a lookup misses.
+     * dropped, so the next lookup reads the new file.
      */
     public synchronized void setKeystoreInfo(String file, String pw)
     {
 	mKeystoreFile = file;
 	mKeystorePassword = pw;
+	mKeyStore = null;
     }  
 
      /**
