@@ -275,8 +275,8 @@ public class JServerClassLoader extends URLClassLoader
 
     /**
      * If loading fails, mKeyStore is left as an empty, unloaded instance or a partly loaded one.
-     * It is not nulled, so the callers' null checks cannot detect the failure. The stream is not
-     * closed.
+     * It is not nulled, so the callers' null checks cannot detect the failure. The stream is
+     * closed either way.
      */
     private void readKeystore()
     {
@@ -287,8 +287,10 @@ public class JServerClassLoader extends URLClassLoader
 		System.out.println("JServerClassLoader keystore name is null");
 	    }
 	    mKeyStore = KeyStore.getInstance("JKS");
-	    FileInputStream fileInputStream = new FileInputStream(mKeystoreFile);
-	    mKeyStore.load(fileInputStream, mKeystorePassword.toCharArray());
+	    try (FileInputStream fileInputStream = new FileInputStream(mKeystoreFile))
+	    {
+		mKeyStore.load(fileInputStream, mKeystorePassword.toCharArray());
+	    }
 	}
 	catch (Exception e)
 	{
