@@ -49,7 +49,7 @@ public class StartJWBEMServer {
 		while(tok.hasMoreTokens())
 		{
 		    String path = tok.nextToken();
-		    ret[count] = new String("file:" + path);
+		    ret[count] = "file:" + path;
 		    count++;
 		}
 	    }  
@@ -110,8 +110,7 @@ public class StartJWBEMServer {
 		// The configured name may contain {0} for basedir. The file is recreated empty on every
 		// start, and errors are ignored.
 		if (portFile != null && portFile.length() > 0) {
-		    Object[] argument = { basedir };
-		    portFile = MessageFormat.format(portFile, argument);
+		    portFile = MessageFormat.format(portFile, basedir);
 		    try {
 			File f = new File(portFile);
 			if (f.exists())
@@ -200,9 +199,7 @@ public class StartJWBEMServer {
 		
 		Method method = mClass.getMethod(STARTJWBEMSERVER, argTypes);
 
-		Object[] arglist = new Object[1];
-		arglist[0] = mProperties;
-		Object ret = method.invoke(null, arglist);
+		Object ret = method.invoke(null, mProperties);
 		
 		if(ret != null)
 			mIsRunning = true;
@@ -215,32 +212,28 @@ public class StartJWBEMServer {
 	 * Every failure, including "already running", is rethrown wrapped in a RuntimeException.
 	 */
 	public static boolean startServer() {
-		boolean httpServer = false;
-		Object obj = null;
+		boolean started = false;
 		try {
-			obj = start(null);
-			httpServer = (obj != null);
+			started = (start(null) != null);
 		} catch (Throwable x) {
 			throw new RuntimeException(x);
 		}
-		return httpServer;
+		return started;
 	}
 	
 	public static boolean startServer(JWBEMServerProtocolData data) 
 	{
-		boolean httpServer = false;
+		boolean started = false;
 	    // Data that fails validation returns false without starting anything.
 	    if(validateEmbeddedData(data))
 	    {
-			Object obj = null;
 			try {
-				obj = start(data);
-				httpServer = (obj != null);
+				started = (start(data) != null);
 			} catch (Throwable x) {
 				throw new RuntimeException(x);
 			}	    	
 	    }
-		return httpServer;
+		return started;
 	}
 	
 	/**
@@ -250,15 +243,14 @@ public class StartJWBEMServer {
 	 */
 	public static synchronized boolean stopServer() { 
         try {
-            final Method method = mClass.getMethod(CLOSE,
-					    (Class<?>[])null);
+            final Method method = mClass.getMethod(CLOSE);
 	    Runnable task = new Runnable()
 		{
 		    public void run()
 		    {
 			try
 			{   
-                method.invoke(null, (Object[])null);
+                method.invoke(null);
 			}
 			catch(Exception e)
 			{			    
