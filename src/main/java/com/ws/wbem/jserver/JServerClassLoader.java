@@ -17,7 +17,6 @@ import java.security.PrivilegedExceptionAction;
 import java.security.cert.Certificate;
 import java.text.MessageFormat;
 import java.util.Enumeration;
-import java.util.Vector;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -89,10 +88,9 @@ public class JServerClassLoader extends URLClassLoader
 		String spec = path;
 		if (path.regionMatches(true, 0, FILEURL, 0, FILEURL.length()))
 		    {
-			 Object[] argument = {mBaseDir};
 			 // MessageFormat treats single quotes and braces as syntax, so a path holding them may
 			 // change or make format throw IllegalArgumentException.
-			 spec = MessageFormat.format(path,argument);
+			 spec = MessageFormat.format(path, mBaseDir);
 		    }
 		addToClassPath(new URL(spec));
 	    }
@@ -161,7 +159,7 @@ public class JServerClassLoader extends URLClassLoader
 	    JarFile jf = null;
 	    try
 	    {
-		jf = (JarFile) AccessController.doPrivileged(new PrivilegedExceptionAction<JarFile>() 
+		jf = AccessController.doPrivileged(new PrivilegedExceptionAction<JarFile>() 
 		    {
 			public JarFile run() throws Exception
 			{
@@ -180,12 +178,10 @@ public class JServerClassLoader extends URLClassLoader
 	    }
 	    // Every entry must be read to the end before JarEntry.getCertificates returns anything, so
 	    // this full read has to come before the check loop.
-	    Vector<JarEntry> entriesVec = new Vector<JarEntry>();
 	    Enumeration<JarEntry> entries = jf.entries();
 	    while(entries.hasMoreElements())
 	    {
-		JarEntry je = (JarEntry) entries.nextElement();
-		entriesVec.addElement(je);
+		JarEntry je = entries.nextElement();
 		BufferedInputStream is = new BufferedInputStream(jf.getInputStream(je));
 		try
 		{
